@@ -40,8 +40,11 @@ import com.unity3d.services.monetization.UnityMonetization;
 import com.unity3d.services.monetization.placementcontent.ads.IShowAdListener;
 import com.unity3d.services.monetization.placementcontent.ads.ShowAdPlacementContent;
 import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
+import com.wisesharksoftware.util.AssetsUtils;
 import com.wisesharksoftware.util.SettingsHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,6 +113,12 @@ public class GalleryActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
+        // The bundled pictures and templates are read from the external files dir, so they are
+        // copied there on the first start of each version and again after a failed copy.
+        if (isNewVersion() || !getCopyFilesResult()) {
+            setCopyFilesResult(copyAssets("sd"));
+        }
+        marketingHelper = new MarketingHelper(this);
         initImageLoader(getApplicationContext());
         imageLoader = ImageLoader.getInstance();
 
@@ -243,6 +252,30 @@ public class GalleryActivity extends AppCompatActivity
         } else {
             SettingsHelper.setString(this, "last_version", currentVersion);
             return true;
+        }
+    }
+
+    /**
+     * Copies the asset file or folder at path to the same path under
+     * getExternalFilesDir(null)/assets. Returns false if any file failed.
+     */
+    private boolean copyAssets(String path) {
+        try {
+            String[] names = getAssets().list(path);
+            if (names.length == 0) {
+                File file = new File(getExternalFilesDir(null), "assets/" + path);
+                file.getParentFile().mkdirs();
+                AssetsUtils.copyFileSecurity(getAssets().open(path), new FileOutputStream(file));
+                return true;
+            }
+            boolean result = true;
+            for (String name : names) {
+                result &= copyAssets(path + "/" + name);
+            }
+            return result;
+        } catch (IOException e) {
+            new ExceptionHandler(e, "copyAssets");
+            return false;
         }
     }
 
@@ -531,7 +564,7 @@ public class GalleryActivity extends AppCompatActivity
             holder.shadow.setVisibility(View.INVISIBLE);
             holder.dark.setVisibility(View.INVISIBLE);
             holder.lock.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures,
+            imageLoader.displayImage(imagePath, holder.image, optionsPictures,
                     null);
             holder.image.setOnClickListener(null);
             holder.image.setOnLongClickListener(null);
@@ -559,7 +592,7 @@ public class GalleryActivity extends AppCompatActivity
                 holder.lock.setVisibility(View.INVISIBLE);
             }
 
-            imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures,
+            imageLoader.displayImage(imagePath, holder.image, optionsPictures,
                     null);
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -631,7 +664,7 @@ public class GalleryActivity extends AppCompatActivity
             holder.shadow.setVisibility(View.VISIBLE);
             holder.shadow.setImageResource(R.drawable.shadow_icon);
 
-            imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures,
+            imageLoader.displayImage(imagePath, holder.image, optionsPictures,
                     null);
 
             holder.dark.setVisibility(View.INVISIBLE);
@@ -658,7 +691,7 @@ public class GalleryActivity extends AppCompatActivity
                                       final int page, final int position) {
             holder.shadow.setVisibility(View.INVISIBLE);
 
-            imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures,
+            imageLoader.displayImage(imagePath, holder.image, optionsPictures,
                     null);
 
             holder.dark.setVisibility(View.INVISIBLE);
@@ -682,7 +715,7 @@ public class GalleryActivity extends AppCompatActivity
                                       final int page, final int position) {
             holder.shadow.setVisibility(View.INVISIBLE);
 
-            imageLoader.displayImage(self(), imagePath, holder.image, optionsPictures,
+            imageLoader.displayImage(imagePath, holder.image, optionsPictures,
                     null);
 
             holder.dark.setVisibility(View.INVISIBLE);

@@ -486,6 +486,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
                 });
 
                 pieces.get(i).setLayoutParams(imageParams);
+                pieces.get(i).startAnimation(translate);
                 i ++;
             }
         }

@@ -46,6 +46,7 @@ import com.wisesharksoftware.util.SettingsHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -261,18 +262,21 @@ public class GalleryActivity extends AppCompatActivity
      */
     private boolean copyAssets(String path) {
         try {
-            String[] names = getAssets().list(path);
-            if (names.length == 0) {
-                File file = new File(getExternalFilesDir(null), "assets/" + path);
-                file.getParentFile().mkdirs();
-                AssetsUtils.copyFileSecurity(getAssets().open(path), new FileOutputStream(file));
-                return true;
+            InputStream in;
+            try {
+                in = getAssets().open(path);
+            } catch (IOException folder) {
+                // Only a file opens; a folder has its entries copied.
+                boolean result = true;
+                for (String name : getAssets().list(path)) {
+                    result &= copyAssets(path + "/" + name);
+                }
+                return result;
             }
-            boolean result = true;
-            for (String name : names) {
-                result &= copyAssets(path + "/" + name);
-            }
-            return result;
+            File file = new File(getExternalFilesDir(null), "assets/" + path);
+            file.getParentFile().mkdirs();
+            AssetsUtils.copyFileSecurity(in, new FileOutputStream(file));
+            return true;
         } catch (IOException e) {
             new ExceptionHandler(e, "copyAssets");
             return false;

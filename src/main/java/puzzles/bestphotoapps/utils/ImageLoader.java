@@ -6,11 +6,12 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.wisesharksoftware.util.AssetsUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies a picked picture (a content Uri) into a folder as a new file, off the UI thread.
@@ -63,13 +64,7 @@ public class ImageLoader {
                 if (in == null)
                     throw new FileNotFoundException("no stream");
                 filePath = file.getPath();
-                try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = input.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                }
+                AssetsUtils.copyFileSecurity(in, new FileOutputStream(file));
 
                 // Only the size is decoded, to check that the file holds a picture.
                 BitmapFactory.Options options = new BitmapFactory.Options();

@@ -3,10 +3,11 @@ package puzzles.bestphotoapps.utils;
 import android.content.Context;
 import android.os.Environment;
 
+import com.wisesharksoftware.util.AssetsUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,19 +43,9 @@ public class Utils {
     }
 
     /**
-     * Copies all bytes of the file to out. out is left open: the caller closes it.
+     * Copies all bytes of the file to out, and closes both.
      */
     public static void copy(File file, OutputStream out) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            out.flush();
-        } finally {
-            in.close();
-        }
+        AssetsUtils.copyFileSecurity(new FileInputStream(file), out);
     }
 }

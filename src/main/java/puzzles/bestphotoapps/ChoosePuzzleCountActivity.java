@@ -46,6 +46,7 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
     private View btnBack;
     private int puzzleNumber = 1;
     private String puzzleFilePath = null;
+    private final UnityAdsListener unityAdsListener = new UnityAdsListener();
 
 
     @Override
@@ -182,7 +183,13 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
                 getResources().getBoolean(R.bool.test_unity_ads));
         // This listener turns a completed unlock ad into the stored flag and launches the 9x9 or
         // 10x10 game.
-        UnityAds.addListener(new UnityAdsListener());
+        UnityAds.addListener(unityAdsListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        UnityAds.removeListener(unityAdsListener);
+        super.onDestroy();
     }
 
     @Override

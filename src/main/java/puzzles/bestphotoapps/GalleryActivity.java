@@ -87,6 +87,7 @@ public class GalleryActivity extends AppCompatActivity
     public static final String UNLOCK_PUZZLES = "unlock_puzzles";
     public static final String REMOVE_ADS_PUCHASE_ID = "remove_ads";
     private String puzzleFilePath;
+    private final UnityAdsListener unityAdsListener = new UnityAdsListener();
 
     private ImageLoader imageLoader;
 
@@ -229,7 +230,13 @@ public class GalleryActivity extends AppCompatActivity
         });
 
         UnityMonetization.initialize(this, getString(R.string.adUnityGameId), null, getResources().getBoolean(R.bool.test_unity_ads));
-        UnityAds.addListener(new UnityAdsListener());
+        UnityAds.addListener(unityAdsListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        UnityAds.removeListener(unityAdsListener);
+        super.onDestroy();
     }
 
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,10 +105,16 @@ public class ChoosePuzzleCountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** 9x9 waits for a completed video, which stores the unlock and starts the bundled picture. */
+    /**
+     * 9x9 waits for a completed video, which stores the unlock and starts the bundled picture:
+     * one game, of this screen's picture, and none from a count screen closed before.
+     */
     @Test
     public void nineByNineUnlocksOnlyAfterCompletedVideo() {
         GalleryActivity gallery = TestSupport.gallery();
+        ActivityController<ChoosePuzzleCountActivity> closed = Robolectric.buildActivity(
+                ChoosePuzzleCountActivity.class, new Intent().putExtra("puzzleNumber", 2)).setup();
+        closed.pause().stop().destroy();
         ChoosePuzzleCountActivity a = choose(true);
         watch(a); // the video is skipped
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -120,6 +127,8 @@ public class ChoosePuzzleCountTest {
         assertEquals(GamePuzzleActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(9, game.getIntExtra("cardsNumber", 0));
         assertEquals(3, game.getIntExtra("puzzleNumber", 0));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
         // 3.jpg is missing: the bundled 3.png was sliced
         assertTrue(new File(gallery.getExternalFilesDir(null), "puzzle_1_81.png").exists());
 

@@ -97,6 +97,8 @@ public class GalleryTest {
 
     @Test
     public void lockedPictureUnlocksOnlyAfterCompletedVideo() {
+        ActivityController<GalleryActivity> left = Robolectric.buildActivity(GalleryActivity.class).setup();
+        left.pause().stop().destroy(); // a gallery left with Back: its listener must not answer
         GalleryActivity g = TestSupport.gallery();
         g.findViewById(R.id.ivRight).performClick();
         assertOverlay(g, R.id.image4Dark, R.id.image4Lock, View.INVISIBLE); // picture 12: free
@@ -115,6 +117,8 @@ public class GalleryTest {
         assertOverlay(g, R.id.image5Dark, R.id.image5Lock, View.INVISIBLE);
         assertOverlay(g, R.id.image8Dark, R.id.image8Lock, View.INVISIBLE);
         assertEquals(14, TestSupport.next(g, ChoosePuzzleCountActivity.class).getIntent().getIntExtra("puzzleNumber", -1));
+        assertNull(shadowOf(g).getNextStartedActivity());
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

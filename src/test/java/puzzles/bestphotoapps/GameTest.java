@@ -59,9 +59,21 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view.getVisibility());
         List<?> pool = (List<?>) field(game, "mDummyObjectPool");
+
+        // The sound button lies above the game view: a finger on it toggles music, no sprite.
+        View btnSound = game.findViewById(R.id.btnSound);
+        int[] at = new int[2];
+        btnSound.getLocationInWindow(at);
+        float x = at[0] + btnSound.getWidth() / 2f, y = at[1] + btnSound.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = game.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sound(game).getMusicStatus());
         assertEquals(10, pool.size());
 
-        long t = SystemClock.uptimeMillis();
+
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 80, 0));
         assertEquals(9, pool.size());
         PointerProperties[] pp = {new PointerProperties(), new PointerProperties()};

@@ -516,9 +516,8 @@ public class GalleryActivity extends AppCompatActivity
             holderView[6].lock = (ImageView) view.findViewById(R.id.image7Lock);
             holderView[7].lock = (ImageView) view.findViewById(R.id.image8Lock);
 
-            // This is floor division, unlike getPagesCount. A zero result would make the modulo
-            // below throw.
-            int pageCount = pathes.size() / picturesOnPageCount;
+            // The same count as getCount, so a partly filled last page shows the list's end.
+            int pageCount = getPagesCount();
             int positionInList = position % pageCount;
             // Slots whose index runs past the end of the list keep their layout defaults and get
             // no click handler.

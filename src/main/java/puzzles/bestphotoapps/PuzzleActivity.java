@@ -170,8 +170,8 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
         });
 
         // The first four views are always collected. Each block below adds views only past a size
-        // threshold, so the list grows to 9, 16, 25, 36, 64, 81 or 100 entries. The loops below
-        // index it up to cardsNumber * cardsNumber, so it must hold at least that many.
+        // threshold, so the list grows to 9, 16, 25, 36, 64 (for 7 and 8), 81 or 100 entries. The
+        // loops below index it up to cardsNumber * cardsNumber, so it must hold at least that many.
         pieces.add((ImageView)findViewById(R.id.piece1));
         pieces.add((ImageView)findViewById(R.id.piece2));
         pieces.add((ImageView)findViewById(R.id.piece3));
@@ -221,7 +221,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
             pieces.add((ImageView) findViewById(R.id.piece36));
         }
 
-        if (cardsNumber > 7) {
+        if (cardsNumber > 6) {
             pieces.add((ImageView) findViewById(R.id.piece37));
             pieces.add((ImageView) findViewById(R.id.piece38));
             pieces.add((ImageView) findViewById(R.id.piece39));
@@ -714,6 +714,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
          */
         String outputPath = Utils.getFullFileName(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder), "jpg");
         boolean needShare = false;
+        private boolean saved = false;
         private Uri newImageUri;
 
         public SaveTask(boolean needShare) {
@@ -758,9 +759,13 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
 
                 // Written as JPEG at quality 90. The bitmap from saveDraw is recycled after
                 // writing because nothing else here uses it.
-                result.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    result.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
+                saved = true;
 
                 if (result != null && !result.isRecycled())
                     result.recycle();
@@ -775,9 +780,13 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
 
         @Override
         protected void onPostExecute(Void params) {
+            if (!saved) {
+                Toast.makeText(PuzzleActivity.this, "Not saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // On Android 10 (Q) and later the file is copied into MediaStore under DCIM, and only
-            // this branch sets newImageUri. Older versions only ask the media scanner to index the
-            // file where it is.
+            // this branch sets newImageUri. Older versions ask the media scanner to index the file
+            // where it is, and share it through the file provider.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 try {
@@ -790,10 +799,12 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
             } else {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(new File(outputPath))));
+                if (needShare)
+                    share(outputPath);
             }
 
             // newImageUri is null below Q or when the MediaStore copy failed, so no share intent
-            // starts in those cases.
+            // starts here in those cases.
             if (newImageUri != null && needShare)
                 share(newImageUri);
 

@@ -89,6 +89,16 @@ public class GalleryTest {
     }
 
     @Test
+    public void partlyFilledLastPageShowsTheListEnd() {
+        GalleryActivity g = TestSupport.gallery();
+        ((java.util.List<?>) TestSupport.field(g, "pathes")).subList(20, 24).clear(); // 20 paths, 3 pages
+        g.findViewById(R.id.ivRight).performClick();
+        g.findViewById(R.id.ivRight).performClick();
+        assertTrue(tile(g, 2, R.id.image1).hasOnClickListeners()); // rate us, list index 16
+        assertFalse(tile(g, 2, R.id.image5).hasOnClickListeners()); // past the end
+    }
+
+    @Test
     public void freePictureOpensCountScreenWithItsNumber() {
         GalleryActivity g = TestSupport.gallery();
         tile(g, 0, R.id.image2).performClick();

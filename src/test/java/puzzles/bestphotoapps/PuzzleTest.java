@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import puzzles.bestphotoapps.utils.Utils;
 
@@ -134,6 +136,30 @@ public class PuzzleTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
+    @Test
+    public void failedWriteIsNotSavedAndShareWorksBelowAndroid10() throws Exception {
+        GamePuzzleActivity game = TestSupport.game(2, R.id.btnChoosePieces9);
+        TestSupport.solve(game, 3);
+        shadowOf(game.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        File folder = new File(Utils.getFolderPath(game, game.getString(R.string.photoFolder)));
+        assertTrue(folder.delete() && folder.createNewFile()); // a file where the folder should be
+        game.findViewById(R.id.btnSave).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(folder.delete());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            game.findViewById(R.id.btnShare).performClick();
+            TestSupport.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        Uri uri = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(game.getPackageName() + ".genericfileprovider", uri.getAuthority());
+        assertTrue(BitmapFactory.decodeStream(game.getContentResolver().openInputStream(uri)).getWidth() > 0);
     }
 
     private static PuzzleView board(PuzzleActivity a) {

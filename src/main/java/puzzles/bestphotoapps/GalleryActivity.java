@@ -126,11 +126,11 @@ public class GalleryActivity extends AppCompatActivity
 
         formImageUrls();
 
-        containerPoints = (ViewGroup) findViewById(R.id.containerPoints);
+        containerPoints = findViewById(R.id.containerPoints);
 
-        promoTitle = (ViewGroup) findViewById(R.id.promoTitle);
-        tvPromoTitle1 = (TextView) findViewById(R.id.ivPromoTitle1);
-        tvPromoTitle2 = (TextView) findViewById(R.id.ivPromoTitle2);
+        promoTitle = findViewById(R.id.promoTitle);
+        tvPromoTitle1 = findViewById(R.id.ivPromoTitle1);
+        tvPromoTitle2 = findViewById(R.id.ivPromoTitle2);
         Typeface robotoBlack = TypefaceManager.createFromAsset(getAssets(), "fonts/Roboto-Black.ttf");
         tvPromoTitle1.setTypeface(robotoBlack, Typeface.BOLD);
         tvPromoTitle2.setTypeface(robotoBlack, Typeface.BOLD);
@@ -164,7 +164,7 @@ public class GalleryActivity extends AppCompatActivity
                 .build();
 
         picturesPagerAdapter = new PicturesPagerAdapter();
-        pagerPictures = (ViewPager) findViewById(R.id.proc_image_gallery);
+        pagerPictures = findViewById(R.id.proc_image_gallery);
         pagerPictures.setAdapter(picturesPagerAdapter);
         pagerPictures.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -177,11 +177,11 @@ public class GalleryActivity extends AppCompatActivity
                 int size = getPagesCount();
                 for (int i = 0; i < size; i++) {
                     if (i != position) {
-                        ImageView ivPoint = (ImageView) containerPoints.getChildAt(i).findViewById(R.id.ivPoint);
+                        ImageView ivPoint = containerPoints.getChildAt(i).findViewById(R.id.ivPoint);
                         ivPoint.setImageResource(R.drawable.point_off);
                     }
                 }
-                ImageView ivPoint = (ImageView) containerPoints.getChildAt(position).findViewById(R.id.ivPoint);
+                ImageView ivPoint = containerPoints.getChildAt(position).findViewById(R.id.ivPoint);
                 ivPoint.setImageResource(R.drawable.point_on);
 
                 // On the last page the dots are replaced by the promo title.
@@ -480,41 +480,41 @@ public class GalleryActivity extends AppCompatActivity
                     new HolderView(), new HolderView(), new HolderView(), new HolderView(),
                     new HolderView(), new HolderView(), new HolderView(), new HolderView()
             };
-            holderView[0].image = (ImageView) view.findViewById(R.id.image1);
-            holderView[1].image = (ImageView) view.findViewById(R.id.image2);
-            holderView[2].image = (ImageView) view.findViewById(R.id.image3);
-            holderView[3].image = (ImageView) view.findViewById(R.id.image4);
-            holderView[4].image = (ImageView) view.findViewById(R.id.image5);
-            holderView[5].image = (ImageView) view.findViewById(R.id.image6);
-            holderView[6].image = (ImageView) view.findViewById(R.id.image7);
-            holderView[7].image = (ImageView) view.findViewById(R.id.image8);
+            holderView[0].image = view.findViewById(R.id.image1);
+            holderView[1].image = view.findViewById(R.id.image2);
+            holderView[2].image = view.findViewById(R.id.image3);
+            holderView[3].image = view.findViewById(R.id.image4);
+            holderView[4].image = view.findViewById(R.id.image5);
+            holderView[5].image = view.findViewById(R.id.image6);
+            holderView[6].image = view.findViewById(R.id.image7);
+            holderView[7].image = view.findViewById(R.id.image8);
 
-            holderView[0].shadow = (ImageView) view.findViewById(R.id.image1Shadow);
-            holderView[1].shadow = (ImageView) view.findViewById(R.id.image2Shadow);
-            holderView[2].shadow = (ImageView) view.findViewById(R.id.image3Shadow);
-            holderView[3].shadow = (ImageView) view.findViewById(R.id.image4Shadow);
-            holderView[4].shadow = (ImageView) view.findViewById(R.id.image5Shadow);
-            holderView[5].shadow = (ImageView) view.findViewById(R.id.image6Shadow);
-            holderView[6].shadow = (ImageView) view.findViewById(R.id.image7Shadow);
-            holderView[7].shadow = (ImageView) view.findViewById(R.id.image8Shadow);
+            holderView[0].shadow = view.findViewById(R.id.image1Shadow);
+            holderView[1].shadow = view.findViewById(R.id.image2Shadow);
+            holderView[2].shadow = view.findViewById(R.id.image3Shadow);
+            holderView[3].shadow = view.findViewById(R.id.image4Shadow);
+            holderView[4].shadow = view.findViewById(R.id.image5Shadow);
+            holderView[5].shadow = view.findViewById(R.id.image6Shadow);
+            holderView[6].shadow = view.findViewById(R.id.image7Shadow);
+            holderView[7].shadow = view.findViewById(R.id.image8Shadow);
 
-            holderView[0].dark = (ImageView) view.findViewById(R.id.image1Dark);
-            holderView[1].dark = (ImageView) view.findViewById(R.id.image2Dark);
-            holderView[2].dark = (ImageView) view.findViewById(R.id.image3Dark);
-            holderView[3].dark = (ImageView) view.findViewById(R.id.image4Dark);
-            holderView[4].dark = (ImageView) view.findViewById(R.id.image5Dark);
-            holderView[5].dark = (ImageView) view.findViewById(R.id.image6Dark);
-            holderView[6].dark = (ImageView) view.findViewById(R.id.image7Dark);
-            holderView[7].dark = (ImageView) view.findViewById(R.id.image8Dark);
+            holderView[0].dark = view.findViewById(R.id.image1Dark);
+            holderView[1].dark = view.findViewById(R.id.image2Dark);
+            holderView[2].dark = view.findViewById(R.id.image3Dark);
+            holderView[3].dark = view.findViewById(R.id.image4Dark);
+            holderView[4].dark = view.findViewById(R.id.image5Dark);
+            holderView[5].dark = view.findViewById(R.id.image6Dark);
+            holderView[6].dark = view.findViewById(R.id.image7Dark);
+            holderView[7].dark = view.findViewById(R.id.image8Dark);
 
-            holderView[0].lock = (ImageView) view.findViewById(R.id.image1Lock);
-            holderView[1].lock = (ImageView) view.findViewById(R.id.image2Lock);
-            holderView[2].lock = (ImageView) view.findViewById(R.id.image3Lock);
-            holderView[3].lock = (ImageView) view.findViewById(R.id.image4Lock);
-            holderView[4].lock = (ImageView) view.findViewById(R.id.image5Lock);
-            holderView[5].lock = (ImageView) view.findViewById(R.id.image6Lock);
-            holderView[6].lock = (ImageView) view.findViewById(R.id.image7Lock);
-            holderView[7].lock = (ImageView) view.findViewById(R.id.image8Lock);
+            holderView[0].lock = view.findViewById(R.id.image1Lock);
+            holderView[1].lock = view.findViewById(R.id.image2Lock);
+            holderView[2].lock = view.findViewById(R.id.image3Lock);
+            holderView[3].lock = view.findViewById(R.id.image4Lock);
+            holderView[4].lock = view.findViewById(R.id.image5Lock);
+            holderView[5].lock = view.findViewById(R.id.image6Lock);
+            holderView[6].lock = view.findViewById(R.id.image7Lock);
+            holderView[7].lock = view.findViewById(R.id.image8Lock);
 
             // The same count as getCount, so a partly filled last page shows the list's end.
             int pageCount = getPagesCount();

@@ -89,7 +89,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		mSoundManager = createSoundManager();
-		gameView = (StandardGameView)findViewById(R.id.gameView);
+		gameView = findViewById(R.id.gameView);
 
 		// Posted so the engine is built after the view is laid out. Until then mGameEngine is
 		// null.
@@ -102,7 +102,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 			}
 		});
 
-		btnSound = (ImageView) findViewById(R.id.btnSound);
+		btnSound = findViewById(R.id.btnSound);
 		btnSound.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

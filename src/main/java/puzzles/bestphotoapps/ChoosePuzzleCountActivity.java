@@ -261,7 +261,7 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
         // The output prefix and grayscale path are fixed and do not vary by puzzle or grid size.
         String templateFilePrefix = getExternalFilesDir(null).toString() + "/puzzle_1_";
         String tempBlackAndWhite = getExternalFilesDir(null).toString() + "/gray.png";
-        ImageProcessing.sliceImages(this, "" + puzzlePicturePath, maskFolderPath, templateFilePrefix, tempBlackAndWhite, cardsNumber);
+        ImageProcessing.sliceImages(this, puzzlePicturePath, maskFolderPath, templateFilePrefix, tempBlackAndWhite, cardsNumber);
 
 
         Intent intent = new Intent(self(), GamePuzzleActivity.class);
@@ -323,7 +323,6 @@ public class ChoosePuzzleCountActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                boolean share = startShare;
                             }
                         });
                     }

@@ -386,13 +386,9 @@ public class GalleryActivity extends AppCompatActivity
 
     private void rate() {
         try {
-            // The labeled block skips the rate check when no helper is set. Any Throwable is
-            // caught so onStart never fails because of the rate logic.
-            showRate:
-            {
-                if (marketingHelper == null)
-                    break showRate;
-
+            // The rate check is skipped when no helper is set. Any Throwable is caught so onStart
+            // never fails because of the rate logic.
+            if (marketingHelper != null) {
                 marketingHelper.updateRateCondition();
                 if (marketingHelper.showRate(10))
                     showDialog(Dialogs.RATE);
@@ -456,8 +452,7 @@ public class GalleryActivity extends AppCompatActivity
      * The placement id itself becomes the preference key, stored as true.
      */
     private void unlockLevelByPacementId(String placementId) {
-        Context context = self();
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(self());
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(placementId, true);
         editor.commit();
@@ -880,8 +875,7 @@ public class GalleryActivity extends AppCompatActivity
                 // Polling stops as soon as the activity pauses. Otherwise it retries every 1000 ms
                 // until an ad is ready.
                 if (active) {
-                    boolean interstitialReady = UnityAds.isReady("video");
-                    if (interstitialReady) {
+                    if (UnityAds.isReady("video")) {
                         Log.d("unityads", "unity interstitial ready, show");
                         showUnityInterstitial(GalleryActivity.this,false, "video");
                     } else {

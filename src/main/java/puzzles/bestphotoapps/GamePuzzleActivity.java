@@ -34,9 +34,9 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 	/*************************************************
 	*  GAME OBJECTS
 	/*************************************************/
-	public class DummyObject extends Sprite
+	public class TouchVisual extends Sprite
 	{
-		public DummyObject(final GameEngine engine)
+		public TouchVisual(final GameEngine engine)
 		{
 			super(engine, R.drawable.touch_visual, BodyType.Circular);
 		}
@@ -50,7 +50,7 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 			super.onRemovedFromGameEngine();
 			// Returning the sprite to the pool on removal is what makes it reusable. No sprites
 			// are created beyond the initial pool.
-			mDummyObjectPool.add(this);
+			mTouchVisualPool.add(this);
 		}
 
 		private long mTotalMilis;
@@ -75,13 +75,13 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 		}
 	}
 
-	private List<DummyObject> mDummyObjectPool = new ArrayList<DummyObject>();
-	// This is the number of dummy objects we will create
+	private List<TouchVisual> mTouchVisualPool = new ArrayList<TouchVisual>();
+	// This is the number of touch visuals we will create
 	// and put into the pool. The close this is to the number
 	// of fingers a user can use simultaneously, the better
 	// performance (a) you'll get, and (b) the less memory
 	// you'll use up.
-	private static final int dummyObjectPoolSize = 10;
+	private static final int touchVisualPoolSize = 10;
 
 	@Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -178,8 +178,8 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 
 		// The pool is filled and the touch listener attached only after the engine starts, so
 		// earlier touches do nothing.
-		for (int i=0; i<dummyObjectPoolSize; i++)
-			mDummyObjectPool.add(new DummyObject(mGameEngine));
+		for (int i=0; i<touchVisualPoolSize; i++)
+			mTouchVisualPool.add(new TouchVisual(mGameEngine));
 		findViewById(R.id.gameView).setOnTouchListener(this);
 	}
     
@@ -213,9 +213,9 @@ public class GamePuzzleActivity extends PuzzleActivity implements View.OnTouchLi
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			// retrieve a sprite from object pool and run it
-			if (!mDummyObjectPool.isEmpty())
+			if (!mTouchVisualPool.isEmpty())
 			{
-				DummyObject o = mDummyObjectPool.remove(0);
+				TouchVisual o = mTouchVisualPool.remove(0);
 				o.init(event);
 		    	o.addToGameEngine(mGameEngine, 0);
 			}

@@ -320,17 +320,16 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
         // 1000 and a left edge of (1920 - 1000) / 2 = 460.
         float puzzleLeft = (getResources().getDisplayMetrics().widthPixels
                 - (getResources().getDisplayMetrics().heightPixels - 2 * borderOffset)) / 2f;
-        // toRough is the margin on each side of a piece beyond its cell. With the numbers above,
+        // margin is the part of a piece on each side beyond its cell. With the numbers above,
         // 430 * 0.2093 ≈ 90 px, and 430 - 2 * 90 = 250, exactly one cell. The same holds for any
         // cardsNumber.
-        float toRough = pieceSize * 0.20930232f;
-        float offset = toRough;
-        float xShift = offset / (getResources().getDisplayMetrics().widthPixels * 1f);
+        float margin = pieceSize * 0.20930232f;
+        float xShift = margin / (getResources().getDisplayMetrics().widthPixels * 1f);
         // Offsets as fractions of the screen, the unit RELATIVE_TO_PARENT animations use. The
         // vertical one subtracts borderOffset because the board starts that far below the top.
-        float yShift = (offset - borderOffset) / (getResources().getDisplayMetrics().heightPixels * 1f);
+        float yShift = (margin - borderOffset) / (getResources().getDisplayMetrics().heightPixels * 1f);
 
-        float yShift2 = offset / (getResources().getDisplayMetrics().heightPixels * 1f);
+        float yShift2 = margin / (getResources().getDisplayMetrics().heightPixels * 1f);
 
         // One LayoutParams instance is shared by every piece, each sized pieceSize square.
         RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams((int)pieceSize,
@@ -339,8 +338,8 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
         // Files are numbered from 1 (puzzle_1_1.png and so on), while i is the zero-based piece
         // index. pieces.get(i) throws if the list is shorter than cardsNumber * cardsNumber.
         for (int i = 0; i < cardsNumber * cardsNumber; i++) {
-            String grayImageUrlMulti = getExternalFilesDir(null).toString() + "/puzzle_1_" + (i + 1) + ".png";
-            pieces.get(i).setImageBitmap(BitmapFactory.decodeFile(grayImageUrlMulti));
+            String pieceImageUrl = getExternalFilesDir(null).toString() + "/puzzle_1_" + (i + 1) + ".png";
+            pieces.get(i).setImageBitmap(BitmapFactory.decodeFile(pieceImageUrl));
         }
 
         int sides1 = 0;
@@ -514,8 +513,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
         // running and is cleared when a load ends. So regaining focus after onPause, which unloads
         // the images, loads them again.
         if (!loadStarted) {
-            LoadTask t = new LoadTask(this);
-            t.execute();
+            new LoadTask(this).execute();
         }
     }
 
@@ -754,8 +752,7 @@ public class PuzzleActivity extends AppCompatActivity implements PuzzleView.OnPu
                 Bitmap result = puzzleView.saveDraw();
 
                 Utils.getFolderPath(getApplicationContext(), getApplicationContext().getString(R.string.photoFolder));
-                OutputStream fOut = null;
-                fOut = new FileOutputStream(outputPath);
+                OutputStream fOut = new FileOutputStream(outputPath);
 
                 // Written as JPEG at quality 90. The bitmap from saveDraw is recycled after
                 // writing because nothing else here uses it.

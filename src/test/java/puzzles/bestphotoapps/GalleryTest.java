@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import puzzles.bestphotoapps.utils.MarketingHelper;
 
-/** Jobs 1-8: the gallery from the app's start. Picture k is list index k-1; 13..16 are locked (page 1, tiles 5..8). */
+/** The gallery from the app's start. Picture k is list index k-1; 13..16 are locked (page 1, tiles 5..8). */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

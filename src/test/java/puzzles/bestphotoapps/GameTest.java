@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import sage.GameEngine;
 import sage.sound.SoundManager;
 
-/** Job 12: the celebration overlay after solving, and its sound button. */
+/** The celebration overlay after solving, and its sound button. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 
@@ -58,7 +58,7 @@ public class GameTest {
         TestSupport.solve(game, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view.getVisibility());
-        List<?> pool = (List<?>) field(game, "mDummyObjectPool");
+        List<?> pool = (List<?>) field(game, "mTouchVisualPool");
 
         // The sound button lies above the game view: a finger on it toggles music, no sprite.
         View btnSound = game.findViewById(R.id.btnSound);
